@@ -1302,8 +1302,8 @@ public class EngineThread extends HandlerThread {
 
         if (mCaptureListener != null && mCaptureListener.get() != null) {
             mCaptureListener.get().didCaptureImage(buffer,
-                    mCamera.getPreviewWidth(),
-                    mCamera.getPreviewHeight());
+                    width,
+                    height);
         }
     }
 

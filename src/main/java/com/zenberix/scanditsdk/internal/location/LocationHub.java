@@ -82,6 +82,24 @@ public class LocationHub implements LocationListener {
         }
     }
 
+    /**
+     * Sends location updates to the listener, from the best enabled fine provider, until
+     * stopMapTracking; stop() leaves them running.
+     */
+    public void startMapTracking(Context context, LocationHubListener listener) {
+        mLocationManager = (LocationManager) context
+                .getSystemService(Context.LOCATION_SERVICE);
+        Criteria criteria = new Criteria();
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+        String provider = mLocationManager.getBestProvider(criteria, true);
+
+        if (provider != null) {
+            mListeners.add(listener);
+            mIsActiveForMap = true;
+            mLocationManager.requestLocationUpdates(provider, 5, 5, this);
+        }
+    }
+
     public void stopMapTracking(LocationHubListener listener) {
         // as long as the location hub is active, the inactive call from the map is ignored.
         if (mIsActiveForMap && !mIsActive) {
