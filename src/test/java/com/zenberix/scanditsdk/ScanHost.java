@@ -109,7 +109,6 @@ public class ScanHost implements BelritraSDKListener, BelritraSDKOnScanListener 
             throw new AssertionError(e);
         }
         RecordingCamera.sLastOpened = null;
-        RecordingCamera.sFailToOpen = false;
     }
 
     /**
