@@ -21,6 +21,7 @@ import com.zenberix.scanditsdk.interfaces.BelritraSDKCaptureListener;
 import com.zenberix.scanditsdk.internal.ScanSession;
 import com.zenberix.scanditsdk.internal.gui.ViewFinder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class PickerScanTest {
 
     private BelritraSDKScanSettings mSettings;
     private BelritraSDKCaptureListener mCaptureListener;
+
+    @After
+    public void tearDown() {
+        ScanHost.resetSingletons();
+    }
 
     @Before
     public void setUp() {
