@@ -37,7 +37,6 @@ public class CameraControlTest {
 
     @Before
     public void setUp() {
-        RecordingCamera.sFailToOpen = false;
         ScanHost.addCameras(true);
     }
 

@@ -20,7 +20,6 @@ import com.zenberix.scanditsdk.internal.gui.view.BelritraSDKSearchBar;
 import com.zenberix.scanditsdk.internal.gui.view.BelritraSDKTorchButton;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +39,6 @@ public class OverlayTest {
     @After
     public void tearDown() {
         ScanHost.resetSingletons();
-    }
-
-    @Before
-    public void setUp() {
-        RecordingCamera.sFailToOpen = false;
     }
 
     private static void draw(View view) {

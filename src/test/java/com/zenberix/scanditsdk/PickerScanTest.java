@@ -50,12 +50,12 @@ public class PickerScanTest {
 
     @After
     public void tearDown() {
+        RecordingCamera.sFailToOpen = false;
         ScanHost.resetSingletons();
     }
 
     @Before
     public void setUp() {
-        RecordingCamera.sFailToOpen = false;
         ScanHost.addCameras(false);
         mSettings = new BelritraSDKScanSettings();
         mSettings.setSymbologyEnabled(BelritraSDK.Symbology.EAN13, true);

@@ -21,8 +21,12 @@ public class SbFocusEvent {
         CONTINUOUS
     }
 
+    /** Where to focus, in the camera's -1000..1000 area space. */
     public Rect area = null;
+    /** The range to prefer. */
     public RangeRestriction rangeRestriction = RangeRestriction.NONE;
+    /** What the focus does. */
     public Trigger trigger = Trigger.NONE;
+    /** A Camera.Parameters focus mode. */
     public String mode = Camera.Parameters.FOCUS_MODE_AUTO;
 }

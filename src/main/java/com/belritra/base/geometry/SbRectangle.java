@@ -10,6 +10,12 @@ public class SbRectangle {
     public int width;
     public int height;
 
+    /**
+     * @param x fraction of the screen's width.
+     * @param y fraction of the screen's height.
+     * @param width in dp.
+     * @param height in dp.
+     */
     public SbRectangle(float x, float y, int width, int height) {
         this.x = x;
         this.y = y;

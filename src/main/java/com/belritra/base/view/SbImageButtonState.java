@@ -12,10 +12,16 @@ public class SbImageButtonState {
     private final int mResourceId;
     private Bitmap mBitmap = null;
 
+    /**
+     * @param resourceId a raw resource, or 0 for none.
+     */
     public SbImageButtonState(int resourceId) {
         mResourceId = resourceId;
     }
 
+    /**
+     * @param bitmap the image itself.
+     */
     public SbImageButtonState(Bitmap bitmap) {
         mResourceId = 0;
         mBitmap = bitmap;

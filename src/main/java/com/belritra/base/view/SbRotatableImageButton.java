@@ -22,6 +22,10 @@ public class SbRotatableImageButton extends ImageButton {
     private final HashMap<String, SbImageButtonState> mStates = new HashMap<String, SbImageButtonState>();
     private String mState = null;
 
+    /**
+     * @param rect where the button is placed.
+     * @param rotationDegrees how far the images are turned.
+     */
     public SbRotatableImageButton(Context context, SbRectangle rect, int rotationDegrees) {
         super(context);
         mRect = rect;
@@ -35,6 +39,9 @@ public class SbRotatableImageButton extends ImageButton {
         mRect = rect;
     }
 
+    /**
+     * Gives the state a raw resource as its image.
+     */
     public void setResourceIdForState(String state, int resId) {
         mStates.put(state, new SbImageButtonState(resId));
     }

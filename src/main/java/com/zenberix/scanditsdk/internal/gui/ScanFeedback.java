@@ -19,14 +19,23 @@ public class ScanFeedback {
     private boolean mVibrateEnabled = true;
     private ToneGenerator mToneGenerator = null;
 
+    /**
+     * Both beep and vibration are on.
+     */
     public ScanFeedback(Context context) {
         mContext = context;
     }
 
+    /**
+     * Switches the beep on or off.
+     */
     public void setBeepEnabled(boolean enabled) {
         mBeepEnabled = enabled;
     }
 
+    /**
+     * Switches the vibration on or off.
+     */
     public void setVibrateEnabled(boolean enabled) {
         mVibrateEnabled = enabled;
     }

@@ -36,10 +36,16 @@ public class BelritraSDKSearchBar extends LinearLayout {
         return mField.getText().toString();
     }
 
+    /**
+     * Sets the text shown while the field is empty.
+     */
     public void setHint(String hint) {
         mField.setHint(hint);
     }
 
+    /**
+     * Sets the field's input type, as EditText.setInputType takes it.
+     */
     public void setInputType(int inputType) {
         mField.setInputType(inputType);
     }
