@@ -65,6 +65,11 @@ public class OverlayTest {
         assertEquals(View.VISIBLE, torch.getVisibility());
         assertEquals(View.GONE, camera.getVisibility());
         assertShows(torch, "flashlight_turn_on_icon");
+        host.picker.getOverlayView().setTorchButtonPosition(0.3f, 0.1f, 40, 20);
+        draw(overlay);
+        RelativeLayout.LayoutParams torchParams = (RelativeLayout.LayoutParams) torch.getLayoutParams();
+        assertEquals(Arrays.asList((int) (overlay.getWidth() * 0.3f), (int) (overlay.getHeight() * 0.1f)),
+                Arrays.asList(torchParams.leftMargin, torchParams.topMargin));
 
         BelritraSDKOverlay ui = host.picker.getOverlayView();
         ui.setTorchEnabled(false);

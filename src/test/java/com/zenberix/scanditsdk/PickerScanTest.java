@@ -170,8 +170,13 @@ public class PickerScanTest {
         ScanHost host = new ScanHost(mSettings);
         byte[] ean = ScanHost.frameWith(BarcodeFormat.EAN_13, EAN);
         byte[] qr = ScanHost.frameWith(BarcodeFormat.QR_CODE, "two d");
+        byte[] code128 = ScanHost.frameWith(BarcodeFormat.CODE_128, "ABC-128");
 
         host.frame(ean);
+        host.frame(code128);
+        host.engine.setSymbologyEnabledAsync(BelritraSDK.Symbology.CODE128, true);
+        host.frame(code128);
+        // EAN-13 and UPC-12 share one switch.
         host.engine.setSymbologyEnabledAsync(BelritraSDK.Symbology.UPC12, true);
         host.frame(ean);
         host.engine.set1DScanningEnabledAsync(false);
@@ -181,7 +186,7 @@ public class PickerScanTest {
         host.engine.setForce2DRecognitionEnabledAsync(true);
         host.frame(qr);
 
-        assertEquals(Arrays.asList("EAN13:" + EAN, "QR:two d"), host.sessions);
+        assertEquals(Arrays.asList("CODE128:ABC-128", "EAN13:" + EAN, "QR:two d"), host.sessions);
     }
 
     @Test
