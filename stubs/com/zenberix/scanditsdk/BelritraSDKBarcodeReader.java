@@ -104,25 +104,23 @@ public class BelritraSDKBarcodeReader {
         int top = clamp(Math.round(mArea[1] * height), 0, height - 1);
         int cropWidth = clamp(Math.round(mArea[2] * width), 1, width - left);
         int cropHeight = clamp(Math.round(mArea[3] * height), 1, height - top);
-        byte[] crop = new byte[cropWidth * cropHeight];
         byte[] turned = new byte[cropWidth * cropHeight];
         for (int y = 0; y < cropHeight; y++) {
             for (int x = 0; x < cropWidth; x++) {
-                byte value = data[(top + y) * width + left + x];
-                crop[y * cropWidth + x] = value;
                 // Turned clockwise: the crop's row y becomes the turned image's column
                 // cropHeight - 1 - y.
-                turned[x * cropHeight + cropHeight - 1 - y] = value;
+                turned[x * cropHeight + cropHeight - 1 - y] = data[(top + y) * width + left + x];
             }
         }
 
         List<Found> found = new ArrayList<Found>();
         for (int pass = 0; pass < 2; pass++) {
             boolean isTurned = (pass == 0) == mTurnedFirst;
-            byte[] image = isTurned ? turned : crop;
-            int imageWidth = isTurned ? cropHeight : cropWidth;
-            int imageHeight = isTurned ? cropWidth : cropHeight;
-            for (Result result : decode(image, imageWidth, imageHeight, hints)) {
+            // The frame is read through a crop window as it is; the turned crop is its own image.
+            PlanarYUVLuminanceSource source = isTurned
+                    ? new PlanarYUVLuminanceSource(turned, cropHeight, cropWidth, 0, 0, cropHeight, cropWidth, false)
+                    : new PlanarYUVLuminanceSource(data, width, height, left, top, cropWidth, cropHeight, false);
+            for (Result result : decode(source, hints)) {
                 Found code = new Found(result, isTurned, left, top, cropHeight);
                 if (!contains(found, code)) {
                     found.add(code);
@@ -185,9 +183,8 @@ public class BelritraSDKBarcodeReader {
         return hints;
     }
 
-    private Result[] decode(byte[] image, int width, int height, Map<DecodeHintType, Object> hints) {
-        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
-                new PlanarYUVLuminanceSource(image, width, height, 0, 0, width, height, false)));
+    private Result[] decode(PlanarYUVLuminanceSource source, Map<DecodeHintType, Object> hints) {
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
             if (mMaxCodes > 1) {
                 return new GenericMultipleBarcodeReader(mReader).decodeMultiple(bitmap, hints);
