@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.List;
+
 /**
  * Camera control through the engine's public calls and the overlay's buttons, and focus.
  */
@@ -120,6 +122,23 @@ public class CameraControlTest {
     }
 
     @Test
+    public void highDensityModeRestartsThePreviewWithBuffersOfTheNewSize() {
+        seed(0, "preview-size-values", "640x480,1280x720");
+        ScanHost host = new ScanHost(new BelritraSDKScanSettings());
+        assertEquals(640 * 480 * 3 / 2, last(shadowOf(host.camera()).getAddedCallbackBuffers()).length);
+
+        host.engine.setHighDensityModeEnabledAsync(true);
+        host.idle();
+        assertEquals(1280, host.camera().getParameters().getPreviewSize().width);
+        assertEquals(1280 * 720 * 3 / 2, last(shadowOf(host.camera()).getAddedCallbackBuffers()).length);
+        assertTrue(shadowOf(host.camera()).isPreviewing());
+    }
+
+    private static byte[] last(List<byte[]> buffers) {
+        return buffers.get(buffers.size() - 1);
+    }
+
+    @Test
     public void stopAndBlockUntilCameraClosedCloseTheCamera() {
         ScanHost host = new ScanHost(new BelritraSDKScanSettings());
         Camera first = host.camera();
@@ -138,7 +157,7 @@ public class CameraControlTest {
 
     @Test
     public void tapOnTheOverlayFocusesOnTheAreaAroundIt() {
-        seed(0, "focus-mode-values", "auto", "max-num-metering-areas", "1");
+        seed(0, "focus-mode-values", "auto", "max-num-metering-areas", "1", "max-num-focus-areas", "1");
         ScanHost host = new ScanHost(new BelritraSDKScanSettings());
         // At start the camera focuses on the centre.
         assertEquals(new Rect(-100, -100, 100, 100), host.camera().getParameters().getMeteringAreas().get(0).rect);
@@ -152,6 +171,7 @@ public class CameraControlTest {
 
         Camera.Parameters parameters = host.camera().getParameters();
         assertEquals(new Rect(-600, -100, -400, 100), parameters.getMeteringAreas().get(0).rect);
+        assertEquals(new Rect(-600, -100, -400, 100), parameters.getFocusAreas().get(0).rect);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
         assertTrue(shadowOf(host.camera()).hasRequestedAutoFocus());
     }
@@ -160,10 +180,10 @@ public class CameraControlTest {
     public void cameraFocusesContinuouslyOnlyWhereTheProfileAllows() {
         seed(0, "focus-mode-values", "auto,continuous-picture");
         ScanHost host = new ScanHost(new BelritraSDKScanSettings());
-        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, host.camera().getParameters().getFocusMode());
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, host.camera().getParameters().getFocusMode());
 
         ShadowBuild.setModel("HTC One X");
         host = new ScanHost(new BelritraSDKScanSettings());
-        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, host.camera().getParameters().getFocusMode());
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, host.camera().getParameters().getFocusMode());
     }
 }

@@ -67,12 +67,12 @@ public class DeviceProfileTest {
     public void createPicksTheProfileAndItsFlagsByModelName() {
         assertTrue(SbDeviceProfile.create(mContext, "SM-G900F") instanceof SbGalaxySxProfile);
         assertTrue(SbDeviceProfile.create(mContext, "GT-I9600") instanceof SbGalaxySxProfile);
-        assertFlags("sm-g900f", false, true, false);
-        assertFlags("GT-P1000", true, true, false);
-        assertFlags("HTC One X", true, false, true);
-        assertFlags("LG-P880", false, true, true);
+        assertFlags("sm-g900f", false, false, false);
+        assertFlags("GT-P1000", true, false, false);
+        assertFlags("HTC One X", true, true, true);
+        assertFlags("LG-P880", false, false, true);
         ShadowBuild.setBrand("Kyocera");
-        assertFlags("Pixel", false, true, true);
+        assertFlags("Pixel", false, false, true);
 
         ShadowBuild.setModel("Glass 1");
         SbDeviceProfile glass = SbDeviceProfile.create(mContext, "Pixel");
@@ -86,12 +86,12 @@ public class DeviceProfileTest {
         List<String> modes = Arrays.asList("auto", "macro", "continuous-picture", "continuous-video", "fixed");
 
         List<String> oneX = SbFocusUtils.curateSupportedFocusModes(modes, SbDeviceProfile.create(mContext, "HTC One X"));
-        assertEquals(Arrays.asList("auto", "continuous-picture", "continuous-video", "fixed"), oneX);
-        assertEquals(1 | 4, SbFocusUtils.getFocusingModeBitMask(oneX));
+        assertEquals(Arrays.asList("auto", "fixed"), oneX);
+        assertEquals(1, SbFocusUtils.getFocusingModeBitMask(oneX));
 
         List<String> other = SbFocusUtils.curateSupportedFocusModes(modes, SbDeviceProfile.create(mContext, "Pixel"));
-        assertEquals(Arrays.asList("auto", "macro", "fixed"), other);
-        assertEquals(1 | 2, SbFocusUtils.getFocusingModeBitMask(other));
+        assertEquals(modes, other);
+        assertEquals(1 | 2 | 4, SbFocusUtils.getFocusingModeBitMask(other));
 
         List<String> none = SbFocusUtils.curateSupportedFocusModes(null, SbDeviceProfile.create(mContext, "Pixel"));
         assertEquals(Collections.emptyList(), none);

@@ -131,7 +131,10 @@ public class SbCamera {
         }
     }
 
-    public void restart(Context context) {
+    /**
+     * @return false if the camera could not be opened again.
+     */
+    public boolean restart(Context context) {
         // Passing false keeps mPreviewSurface so the restarted preview draws on the same surface.
         stop(false);
         close();
@@ -140,7 +143,9 @@ public class SbCamera {
             start(context);
         } catch (Exception e) {
 			e.printStackTrace();
+			return false;
         }
+        return true;
     }
 
     public void stop() {
@@ -443,11 +448,15 @@ public class SbCamera {
             mResolutionStrategy = new SbLegacyResolutionStrategy();
         }
 
-        // The new resolution applies right away when the camera is open, but the buffers are not
-        // resized here.
+        // The new resolution applies right away when the camera is open: the preview is stopped,
+        // the buffers are resized and the listeners are told of the new preview size.
         if (mCamera != null) {
             Camera.Parameters params = mCamera.getParameters();
+            mCamera.stopPreview();
             initPreviewResolution(params, context);
+            initPreviewCallback(params);
+            mCamera.startPreview();
+            notifyListeners(CAMERA_INITIALIZED);
         }
     }
 
@@ -531,7 +540,7 @@ public class SbCamera {
                 areaList.add(focusArea);
 
                 if (params.getMaxNumFocusAreas() > 0) {
-                    params.setFocusAreas(null);
+                    params.setFocusAreas(areaList);
                 }
 
                 if (params.getMaxNumMeteringAreas() > 0) {

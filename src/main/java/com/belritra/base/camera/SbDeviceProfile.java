@@ -89,10 +89,9 @@ public abstract class SbDeviceProfile {
             if (modelName.equals("GT-P1000") || modelName.equals("HTC One X")) {
                 disableTorch = true;
             }
-            // Continuous focus is disabled for every model except "HTC One X". So "HTC One X" ends
-            // up with torch and macro disabled but continuous allowed, and "GT-P1000" with torch
-            // and continuous disabled.
-            if (!modelName.equals("HTC One X")) {
+            // Continuous focus is disabled for "HTC One X" only. So "HTC One X" ends up with torch,
+            // continuous and macro disabled, and "GT-P1000" with torch disabled.
+            if (modelName.equals("HTC One X")) {
                 disableContinuous = true;
             }
             // The brand test reads Build.BRAND, so every device of that brand is matched whatever

@@ -1553,8 +1553,8 @@ public class EngineThread extends HandlerThread {
             mCamera.setCameraFacing(dir);
             Context context = mContext.get();
 
-            if (context != null) {
-                mCamera.restart(context);
+            if (context != null && !mCamera.restart(context)) {
+                mUIHandler.sendMessage(Message.obtain(mUIHandler, UIHandler.CAMERA_OPEN_FAILED));
             }
         }
     }
@@ -1653,8 +1653,8 @@ public class EngineThread extends HandlerThread {
      */
     private void doSwitchTorchOn() {
         Context context = mContext.get();
-        if (context != null) {
-            mCamera.restart(context);
+        if (context != null && !mCamera.restart(context)) {
+            mUIHandler.sendMessage(Message.obtain(mUIHandler, UIHandler.CAMERA_OPEN_FAILED));
         }
     }
 
