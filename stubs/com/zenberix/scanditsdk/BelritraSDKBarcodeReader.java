@@ -78,6 +78,7 @@ public class BelritraSDKBarcodeReader {
     private float mHotSpotY = 0.5f;
     private List<byte[]> mResults = new ArrayList<byte[]>();
 
+    private boolean mAutoFocusEnabled = true;
     private boolean mAreaFocusRequested = false;
     private int mCapabilityTrigger = TRIGGER_NONE;
     private float mFocusX = 0.5f;
@@ -406,7 +407,14 @@ public class BelritraSDKBarcodeReader {
     }
 
     /**
-     * @return 1 (on area) or 2 (continuous) once for each request, else 0.
+     * With auto focus off, requests are dropped and no focus is asked of the camera.
+     */
+    public void setAutoFocusEnabled(boolean enabled) {
+        mAutoFocusEnabled = enabled;
+    }
+
+    /**
+     * @return 1 (on area) or 2 (continuous) once for each request while auto focus is on, else 0.
      */
     public int getFocusTrigger() {
         int trigger = TRIGGER_NONE;
@@ -417,7 +425,7 @@ public class BelritraSDKBarcodeReader {
             trigger = mCapabilityTrigger;
             mCapabilityTrigger = TRIGGER_NONE;
         }
-        return trigger;
+        return mAutoFocusEnabled ? trigger : TRIGGER_NONE;
     }
 
     /**

@@ -174,6 +174,12 @@ public class CameraControlTest {
         assertEquals(new Rect(-600, -100, -400, 100), parameters.getFocusAreas().get(0).rect);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
         assertTrue(shadowOf(host.camera()).hasRequestedAutoFocus());
+
+        // With auto focus off, a tap elsewhere leaves the focus where it was.
+        host.engine.setAutoFocusEnabledAsync(false);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, overlay.getWidth() / 2f, overlay.getHeight() * 3 / 4f, 0));
+        host.frame(ScanHost.blank());
+        assertEquals(new Rect(-600, -100, -400, 100), host.camera().getParameters().getFocusAreas().get(0).rect);
     }
 
     @Test

@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +87,33 @@ public class LocationHubTest {
 
         arrive(fix(LocationManager.GPS_PROVIDER, 2000, 20));
         assertEquals(0, mLocationManager.getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void startAsksAgainAfterAStopAndFiveMinutesAfterFindingNoProvider() {
+        // The hub reads Robolectric's clock (robolectric.properties instruments its package),
+        // which starts near 0: moved past the first 5 minutes.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        mHub.start(mContext);
+        arrive(fix(LocationManager.GPS_PROVIDER, 1000, 80));
+        mHub.stop(false);
+        assertEquals(0, mLocationManager.getLocationUpdateListeners().size());
+        // Stopped before a good fix, with one held.
+        mHub.start(mContext);
+        assertEquals(1, mLocationManager.getLocationUpdateListeners().size());
+
+        arrive(fix(LocationManager.GPS_PROVIDER, 2000, 20));
+        mLocationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        mLocationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        mHub.start(mContext);
+        mLocationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // No provider was found under 5 minutes ago.
+        mHub.start(mContext);
+        assertEquals(0, mLocationManager.getLocationUpdateListeners().size());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        mHub.start(mContext);
+        assertEquals(1, mLocationManager.getLocationUpdateListeners().size());
     }
 
     @Test

@@ -249,6 +249,11 @@ public class EngineThread extends HandlerThread {
                     break;
                 }
 
+                case ENABLE_AUTO_FOCUS: {
+                    mBarcodeReader.setAutoFocusEnabled((Boolean)msg.obj);
+                    break;
+                }
+
                 case ENABLE_RECORD_ALL_SCANS: {
                     setRecordAllScans((Boolean)msg.obj);
                     break;

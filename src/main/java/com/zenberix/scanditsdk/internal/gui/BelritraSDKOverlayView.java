@@ -205,11 +205,14 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements Belr
 			mLandscapeToViewTransform.postRotate(rotation, 0.5f, 0.5f);
 			mLandscapeToViewTransform.postScale(width, height);
 			
-			// The reverse map only normalizes the view and rotates back by the opposite angle, so
-			// it returns normalized 0..1 coordinates rather than preview pixels, and it does not
-			// undo mirroring.
+			// The reverse map only normalizes the view, rotates back by the opposite angle and
+			// undoes mirroring, so it returns normalized 0..1 coordinates rather than preview
+			// pixels.
 			mViewToLandscapeTransform.postScale(1.0f/width, 1.0f/height);
 			mViewToLandscapeTransform.postRotate(360 - rotation, 0.5f, 0.5f);
+			if (mMirrorCoordinates) {
+				mViewToLandscapeTransform.postScale(-1.0f, 1.0f, 0.5f, 0.5f);
+			}
 		}
 	}
 
@@ -284,9 +287,9 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements Belr
 
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
-		// Uses raw screen coordinates, so the focus point is correct only when the view starts at
-		// the screen origin. The result is normalized 0..1 in landscape camera space.
-		float[] pos = { e.getRawX(), e.getRawY() };
+		// Uses view coordinates, wherever the view sits on the screen. The result is normalized
+		// 0..1 in landscape camera space.
+		float[] pos = { e.getX(), e.getY() };
 		mViewToLandscapeTransform.mapPoints(pos);
 		mEngineThread.autoFocusAtPointAsync(new PointF(pos[0], pos[1]));
 		return super.onTouchEvent(e);
@@ -580,6 +583,7 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements Belr
 	@Override
 	public void setViewfinderColor(float red, float green, float blue) {
 		mViewFinderUserSettings.setViewFinderColor(red, green, blue);
+		mViewFinder.setBorderColor(mViewFinderUserSettings.getViewFinderColor(false));
 		invalidate();
 	}
 	

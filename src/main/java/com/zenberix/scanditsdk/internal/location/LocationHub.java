@@ -67,6 +67,7 @@ public class LocationHub implements LocationListener {
             } else {
                 // give up for 5 minutes
                 mLastUpdate = now;
+                mUpdateStart = 0;
             }
         }
     }
@@ -75,6 +76,7 @@ public class LocationHub implements LocationListener {
         // Map tracking keeps updates registered; stop() does nothing while it is on.
         if (mIsActive && !mIsActiveForMap) {
             mIsActive = false;
+            mUpdateStart = 0;
             mLocationManager.removeUpdates(this);
             if (makeLocationInvalid) {
                 mLocation = null;
