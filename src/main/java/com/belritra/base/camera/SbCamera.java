@@ -161,7 +161,7 @@ public class SbCamera {
 
             // On Glass the surface is detached only on a full stop, not on restart.
             if (SbDeviceProfile.isGlass(Build.MODEL) && resetPreviewSurface) {
-                killMediaServer();
+                detachPreviewSurface();
             }
 
             mCamera.stopPreview();
@@ -172,7 +172,7 @@ public class SbCamera {
         }
     }
 
-    private void killMediaServer() {
+    private void detachPreviewSurface() {
         try {
             // Detach the preview surface from the camera.
             mCamera.setPreviewDisplay(null);
@@ -322,8 +322,7 @@ public class SbCamera {
         if (needsBufferAllocation(bufSize)) {
             mVideoBuffers.clear();
             for (int i = 0; i < mNumBuffers; i++) {
-                byte[] mCameraBuffer = new byte[bufSize];
-                mVideoBuffers.add(mCameraBuffer);
+                mVideoBuffers.add(new byte[bufSize]);
             }
         }
 
@@ -347,7 +346,7 @@ public class SbCamera {
 
         // Two buffers are used only on API 14 or later, on ABIs other than armeabi, with a memory
         // class of 64 MB or more.
-        if (Build.VERSION.SDK_INT >= 14 && !Build.CPU_ABI.equals("armeabi")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !Build.CPU_ABI.equals("armeabi")) {
             ActivityManager am = ((ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE));
             int memoryClass = am.getMemoryClass();
@@ -533,7 +532,7 @@ public class SbCamera {
 
             params.setFocusMode(focusMode);
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 List<Camera.Area> areaList = new ArrayList<Camera.Area>();
                 // Area coordinates range from -1000 to 1000; 1000 is the maximum weight.
                 Camera.Area focusArea = new Camera.Area(area, 1000);
@@ -607,9 +606,9 @@ public class SbCamera {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setupMeteringAndFocusAreasForContinuous(Parameters params) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             List<Camera.Area> areaList = new ArrayList<Camera.Area>();
             // A centre box covering 30% of each axis is used for metering.
             Camera.Area meteringArea = new Camera.Area(new Rect(-300, -300,

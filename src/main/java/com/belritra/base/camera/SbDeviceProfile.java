@@ -30,7 +30,7 @@ public abstract class SbDeviceProfile {
      * Field initializers run before the constructor body, so this is fixed at construction. It
      * needs API 16 or later and no "cyanogenmod" marker.
      */
-    private boolean mUseTextureView = Build.VERSION.SDK_INT >= 16
+    private boolean mUseTextureView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
             && !isCyanogenMod();
     private int mFrontCamera;
     private int mBackCamera;
@@ -170,7 +170,7 @@ public abstract class SbDeviceProfile {
     private static int getFirstFrontCamera() {
         int firstFrontFacingCameraId = -1;
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // Search for the front facing camera.
             int numberOfCameras = Camera.getNumberOfCameras();
             for (int i = 0; i < numberOfCameras; i++) {
@@ -195,7 +195,7 @@ public abstract class SbDeviceProfile {
     private static int getFirstBackCamera() {
         int firstBackFacingCameraId = -1;
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // Search for the back facing camera.
             int numberOfCameras = Camera.getNumberOfCameras();
             for (int i = 0; i < numberOfCameras; i++) {
@@ -222,7 +222,7 @@ public abstract class SbDeviceProfile {
         // Verifies if the Generalized Size of the device is XLARGE to be
         // considered a Tablet.
         boolean xlarge = ((activityContext.getResources()
-                .getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+                .getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
         // If XLarge, checks if the Generalized Density is at least MDPI (160dpi)
         if (xlarge) {
