@@ -189,8 +189,7 @@ public class EngineThread extends HandlerThread {
                 }
 
                 case SET_PREVIEW_SURFACE: {
-                    SurfaceHolder previewSurface = (SurfaceHolder)msg.obj;
-                    setPreviewSurface(previewSurface);
+                    setPreviewSurface((SurfaceHolder)msg.obj);
                     break;
                 }
 
@@ -300,7 +299,7 @@ public class EngineThread extends HandlerThread {
                 }
 
                 case SWITCH_TORCH : {
-                    doSwitchTorchOn();
+                    doSwitchTorch();
                     break;
                 }
 
@@ -399,8 +398,7 @@ public class EngineThread extends HandlerThread {
                     changeScanState(ScanStateChange.STOP);
 
                     try {
-                        CyclicBarrier cb = (CyclicBarrier)msg.obj;
-                        cb.await();
+                        ((CyclicBarrier)msg.obj).await();
                     }
                     catch (Exception e) {
                         // In case we run into an exception, we will return right away. Barrier
@@ -448,8 +446,7 @@ public class EngineThread extends HandlerThread {
             Context context = mContext.get();
 
             if (context != null) {
-                int dispRotation = SbSystemUtils.getDisplayRotation(context);
-                setPreviewRotation(dispRotation);
+                setPreviewRotation(SbSystemUtils.getDisplayRotation(context));
             }
 
             if (facing == SbCamera.CameraFacing.FRONT) {
@@ -551,8 +548,8 @@ public class EngineThread extends HandlerThread {
         mHandler.sendEmptyMessage(EngineHandler.RESET_ENGINE);
     }
 
-    public void setMsiPlesseyChecksumTypeAsync(int checksumeType) {
-        mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.SET_MSI_PLESSEY_CHECKSUM_TYPE, checksumeType, 0));
+    public void setMsiPlesseyChecksumTypeAsync(int checksumType) {
+        mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.SET_MSI_PLESSEY_CHECKSUM_TYPE, checksumType, 0));
     }
 
     public void addOnScanListenerAsync(BelritraSDKOnScanListener listener) {
@@ -668,10 +665,10 @@ public class EngineThread extends HandlerThread {
     }
 
     public int getCameraFacingDirection() {
-        int result = 0;
+        int result = Camera.CameraInfo.CAMERA_FACING_BACK;
 
         if (mCamera.getCameraFacing() == SbCamera.CameraFacing.FRONT) {
-            result = 1;
+            result = Camera.CameraInfo.CAMERA_FACING_FRONT;
         }
 
         return result;
@@ -793,8 +790,7 @@ public class EngineThread extends HandlerThread {
     }
 
     public void setPreviewSurfaceAsync(SurfaceHolder previewSurface) {
-        Message msg = mHandler.obtainMessage(EngineHandler.SET_PREVIEW_SURFACE, previewSurface);
-        mHandler.sendMessage(msg);
+        mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.SET_PREVIEW_SURFACE, previewSurface));
     }
 
     public void setPreviewRotationAsync(int rotation) {
@@ -962,12 +958,10 @@ public class EngineThread extends HandlerThread {
         ArrayList<Code> barcodes = new ArrayList<Code>();
 
         for (byte[] frameCode: mBarcodeReader.fetchResults()) {
-            Code barcode;
             try {
                 // Each result is decoded with the platform default charset. A result that is not
                 // valid JSON is skipped, so the list can be shorter than the number of results.
-                barcode = Code.createFromJSON(new String(frameCode));
-                barcodes.add(barcode);
+                barcodes.add(Code.createFromJSON(new String(frameCode)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1080,7 +1074,7 @@ public class EngineThread extends HandlerThread {
 
         // Facing preference 1 selects the front camera, and any other value selects the back
         // camera. getCameraFacingDirection reports the same encoding.
-        if (setupParams.scanSettings.getCameraFacingPreference() == 1) {
+        if (setupParams.scanSettings.getCameraFacingPreference() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             dir = SbCamera.CameraFacing.FRONT;
         }
 
@@ -1207,8 +1201,8 @@ public class EngineThread extends HandlerThread {
                 engineRect.top, engineRect.width(), engineRect.height());
     }
 
-    private void setForce2dRecognition(boolean force2dRecognotion) {
-        mBarcodeReader.force2dRecognition(force2dRecognotion);
+    private void setForce2dRecognition(boolean force2dRecognition) {
+        mBarcodeReader.force2dRecognition(force2dRecognition);
     }
 
     private void setColorInverted2dRecognitionEnabled(boolean enable) {
@@ -1517,7 +1511,7 @@ public class EngineThread extends HandlerThread {
             return;
         }
 
-        boolean rotate = mCamera.getCameraFacing() == SbCamera.CameraFacing.FRONT;
+        boolean frontFacing = mCamera.getCameraFacing() == SbCamera.CameraFacing.FRONT;
 
         mCamera.setDisplayOrientation(totalDisplayRotation);
 
@@ -1528,7 +1522,7 @@ public class EngineThread extends HandlerThread {
                 break;
             case 90:
                 mBarcodeReader.setDefaultDetectorAngle(90);
-                mBarcodeReader.setOrientation(rotate ? 2 : 1);
+                mBarcodeReader.setOrientation(frontFacing ? 2 : 1);
                 break;
             case 180:
                 mBarcodeReader.setDefaultDetectorAngle(0);
@@ -1536,7 +1530,7 @@ public class EngineThread extends HandlerThread {
                 break;
            case 270:
                mBarcodeReader.setDefaultDetectorAngle(90);
-               mBarcodeReader.setOrientation(rotate ? 1 : 2);
+               mBarcodeReader.setOrientation(frontFacing ? 1 : 2);
                break;
         }
 
@@ -1550,7 +1544,7 @@ public class EngineThread extends HandlerThread {
     private void setCameraFacing(int cameraFacing) {
         SbCamera.CameraFacing dir = SbCamera.CameraFacing.BACK;
 
-        if (cameraFacing == 1) {
+        if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             dir = SbCamera.CameraFacing.FRONT;
         }
 
@@ -1656,7 +1650,7 @@ public class EngineThread extends HandlerThread {
      * The torch is switched by restarting the camera, which applies the state set in
      * switchTorchOnAsync. Nothing happens if the context has gone.
      */
-    private void doSwitchTorchOn() {
+    private void doSwitchTorch() {
         Context context = mContext.get();
         if (context != null && !mCamera.restart(context)) {
             mUIHandler.sendMessage(Message.obtain(mUIHandler, UIHandler.CAMERA_OPEN_FAILED));
