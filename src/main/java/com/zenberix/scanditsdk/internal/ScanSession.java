@@ -261,11 +261,11 @@ public class ScanSession implements BelritraSDKScanSession
     }
 
     /**
-     * Despite the parameter name, this sets the duplicate filter window in milliseconds.
+     * Sets the duplicate filter window in milliseconds.
      */
-    public void setCodeDuplicateFilter(int cachingDuration)
+    public void setCodeDuplicateFilter(int duplicateFilter)
     {
-        mDuplicateFilter = cachingDuration;
+        mDuplicateFilter = duplicateFilter;
     }
 
 }
