@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.hardware.Camera;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -238,11 +240,11 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements Belr
     private boolean shouldDisplayCameraSwitchButton() {
 		boolean displayButton = false;
 		// Visibility 1 shows the button on tablets only, 2 shows it always.
-		if (mCameraButton.getVisibilityIfTorchAvailable() == 1) {
+		if (mCameraButton.getVisibilityIfAvailable() == 1) {
 			if (mDeviceProfile.isTablet()) {
 				displayButton = true;
 			}
-		} else if (mCameraButton.getVisibilityIfTorchAvailable() == 2) {
+		} else if (mCameraButton.getVisibilityIfAvailable() == 2) {
 			displayButton = true;
 		}
 		// The switch button appears only when the visibility setting allows it and the device has
@@ -254,7 +256,7 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements Belr
     }
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 
@@ -498,7 +500,7 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements Belr
 	
 	@Override
 	public void setCameraSwitchVisibility(int visibility){
-		mCameraButton.setVisibilityIfTorchAvailable(visibility);
+		mCameraButton.setVisibilityIfAvailable(visibility);
 		invalidate();
 	}
 	
@@ -672,7 +674,7 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements Belr
 				case INITIALIZED_CAMERA:
 					view.mCameraButton.setEnabled(true);
 					// Facing direction 1 is the front camera.
-					boolean shouldMirror = (view.mEngineThread.getCameraFacingDirection() == 1);
+					boolean shouldMirror = (view.mEngineThread.getCameraFacingDirection() == Camera.CameraInfo.CAMERA_FACING_FRONT);
 					// The mirror flag changes only when the facing direction changes. The
 					// transform is then rebuilt with the preview size from this message, not the
 					// cached mPreviewWidth and mPreviewHeight.
@@ -781,14 +783,14 @@ public final class BelritraSDKOverlayView extends RelativeLayout implements Belr
 		@Override
 		public void onClick(View view) {
 			// Facing direction 1 is the front camera, 0 the back camera.
-			if (mEngineThread.getCameraFacingDirection() == 1) {
+			if (mEngineThread.getCameraFacingDirection() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				// The button stays disabled until the camera reports it is initialized, which
 				// blocks repeated switches while the change is in progress.
 				mCameraButton.setEnabled(false);
-				mEngineThread.setCameraFacingDirectionAsync(0);
+				mEngineThread.setCameraFacingDirectionAsync(Camera.CameraInfo.CAMERA_FACING_BACK);
 			} else {
 				mCameraButton.setEnabled(false);
-				mEngineThread.setCameraFacingDirectionAsync(1);
+				mEngineThread.setCameraFacingDirectionAsync(Camera.CameraInfo.CAMERA_FACING_FRONT);
 			}
 			
 		}

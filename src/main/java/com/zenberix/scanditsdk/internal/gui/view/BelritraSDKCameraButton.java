@@ -40,11 +40,11 @@ public class BelritraSDKCameraButton extends SbRotatableImageButton {
         setState(STATE_NORMAL);
     }
 
-    public void setVisibilityIfTorchAvailable(int visibility) {
+    public void setVisibilityIfAvailable(int visibility) {
         mVisibleIfAvailable = visibility;
     }
 
-    public int getVisibilityIfTorchAvailable() {
+    public int getVisibilityIfAvailable() {
         return mVisibleIfAvailable;
     }
 
