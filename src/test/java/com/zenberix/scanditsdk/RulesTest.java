@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The rules the jobs rest on: codes from the engine, the session's arithmetic, the checksum
+ * The rules that scanning rests on: codes from the engine, the session's arithmetic, the checksum
  * fallback and the scanning area.
  */
 @RunWith(RobolectricTestRunner.class)
